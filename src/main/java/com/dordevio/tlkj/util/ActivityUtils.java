@@ -1,0 +1,49 @@
+package com.dordevio.tlkj.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+/**
+ * 提供一些特定的活动方法
+ */
+public class ActivityUtils {
+
+	public static final String SERVER_URL = "http://203.0.113.10:9908/";
+	public static final String SERVER_URL_NO_SEPARATOR = "http://203.0.113.10:9908";
+	public static final String SERVER_URL2 = "http://203.0.113.10:8193/";
+
+	public static final String SERVER_UPDATE = "http://203.0.113.10:9907/app/versionCheck/YOUR_APP_ID";
+
+	/**
+	 * 通用场景的跳转.
+	 * 
+	 * @param context
+	 * @param cls
+	 * @param title
+	 *            这是继承DefaultWebViewActivity才需要带的参数, 其他可传<code>null</code>.
+	 */
+	public static void intentTo(Context context, Class<?> cls, String title) {
+		intentTo(context, cls, title, null);
+	}
+
+	/**
+	 * 通用场景的跳转.
+	 * 
+	 * @param context
+	 * @param cls
+	 * @param title
+	 *            这是继承DefaultWebViewActivity或者子类才需要带的参数, 其他可传<code>null</code>.
+	 * @param url
+	 *            这是继承DefaultWebViewActivity或者子类才需要带的参数, 其他可传<code>null</code>.
+	 */
+	public static void intentTo(Context context, Class<?> cls, String title, String url) {
+		Intent intent = new Intent(context, cls);
+		intent.putExtra("title", title);
+		if (!TextUtils.isEmpty(url)) {
+			intent.putExtra("url", url);
+		}
+		context.startActivity(intent);
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.dordevio.tlkj.util;
+
+public interface OnBackClickListener {
+	public void onBackClick();
+}

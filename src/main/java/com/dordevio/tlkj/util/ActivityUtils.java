@@ -9,11 +9,14 @@ import android.text.TextUtils;
  */
 public class ActivityUtils {
 
-	public static final String SERVER_URL = "http://203.0.113.10:9908/";
-	public static final String SERVER_URL_NO_SEPARATOR = "http://203.0.113.10:9908";
-	public static final String SERVER_URL2 = "http://203.0.113.10:8193/";
+	/** 服务器地址, 由系统属性 tlkj.server 设置(不带结尾的 /), 未设置时用下面的默认地址. */
+	private static final String SERVER = System.getProperty("tlkj.server");
 
-	public static final String SERVER_UPDATE = "http://203.0.113.10:9907/app/versionCheck/YOUR_APP_ID";
+	public static final String SERVER_URL = SERVER != null ? SERVER + "/" : "http://203.0.113.10:9908/";
+	public static final String SERVER_URL_NO_SEPARATOR = SERVER != null ? SERVER : "http://203.0.113.10:9908";
+	public static final String SERVER_URL2 = SERVER != null ? SERVER + "/" : "http://203.0.113.10:8193/";
+
+	public static final String SERVER_UPDATE = (SERVER != null ? SERVER : "http://203.0.113.10:9907") + "/app/versionCheck/YOUR_APP_ID";
 
 	/**
 	 * 通用场景的跳转.

@@ -11,6 +11,7 @@ import com.dordevio.tlkj.R;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.ui.fragment.ComplainFragment;
 import com.dordevio.tlkj.ui.fragment.DefaultWebViewFragment;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.dordevio.tlkj.util.OnBackClickListener;
 
 public class ComplainActivity extends FragmentTabActivity {
@@ -101,7 +102,7 @@ public class ComplainActivity extends FragmentTabActivity {
 		} else {
 			DefaultWebViewFragment webViewFragment = new DefaultWebViewFragment();
 			Bundle bundle = new Bundle();
-			bundle.putString("url", "http://203.0.113.10:9908/"
+			bundle.putString("url", ActivityUtils.SERVER_URL
 					+ "suggestion/?ukey=" + User.getUserFromDb().uid);
 			webViewFragment.setArguments(bundle);
 			return webViewFragment;

@@ -75,7 +75,7 @@ public class HomeActivity extends FragmentTabActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		HandyUpdate.update(mContext, "http://203.0.113.10:9907/app/versionCheck/YOUR_APP_ID");
+		HandyUpdate.update(mContext, ActivityUtils.SERVER_UPDATE);
 
 		NoticeUtils.startPollingService(this, 10, NoticeService.class,
                 "application.my.android.com.myapplication.polling.PollingService");
@@ -248,7 +248,7 @@ public class HomeActivity extends FragmentTabActivity {
 					switch (icon) {
 					case R.drawable.ic_update:
 						// 更新
-						HandyUpdate.update(mContext, "http://203.0.113.10:9907/app/versionCheck/YOUR_APP_ID"
+						HandyUpdate.update(mContext, ActivityUtils.SERVER_UPDATE
 								,new UpdateParam
 			                    .Builder(mContext)
 			                    .setUpdatePrompt(true).build());
@@ -269,13 +269,13 @@ public class HomeActivity extends FragmentTabActivity {
 						break;
 					case R.drawable.ic_sign_in:
 						// 积分换礼
-						String url = "http://203.0.113.10:9908/giftcash?ukey="+User.getUserFromDb().uid;
+						String url = ActivityUtils.SERVER_URL + "giftcash?ukey="+User.getUserFromDb().uid;
 						ActivityUtils.intentTo(mContext, DefaultWebViewActivity.class,"积分换礼",url);
 						break;
 
 					case R.drawable.icon_credit:
 						String username = User.getUserFromDb().uid;
-						ActivityUtils.intentTo(mContext, MapWebViewActivity.class,"我的汇收藏", "http://203.0.113.10:8193/AllInclusive/Collect.aspx?ukey=" + username);
+						ActivityUtils.intentTo(mContext, MapWebViewActivity.class,"我的汇收藏", ActivityUtils.SERVER_URL2 + "AllInclusive/Collect.aspx?ukey=" + username);
 						break;
 					default:
 						break;
@@ -308,7 +308,7 @@ public class HomeActivity extends FragmentTabActivity {
 		mNameTev.setText(mUser.name);
 		mAddressTev.setText(mUser.xmmc + mUser.ldmc + mUser.unitid + "单元" + mUser.roomid);
 		if (!TextUtils.isEmpty(mUser.photo)) {
-			Picasso.with(this).load("http://203.0.113.10:9908/"+mUser.photo)
+			Picasso.with(this).load(ActivityUtils.SERVER_URL+mUser.photo)
 			                  .error(R.drawable.ic_launcher)
 							  .placeholder(R.drawable.ic_launcher).into(mAvatarView);
 		}
@@ -326,7 +326,7 @@ public class HomeActivity extends FragmentTabActivity {
 			//socical
 			fragment = new SocicalFragment();
 			Bundle statrBundle = new Bundle();
-			String url ="http://203.0.113.10:9908/Linqbbs?ukey="+mUser.uid;
+			String url =ActivityUtils.SERVER_URL + "Linqbbs?ukey="+mUser.uid;
 			statrBundle.putString("url", url);
 			fragment.setArguments(statrBundle);
 			break;

@@ -15,6 +15,7 @@ import com.dordevio.tlkj.async.AsyncHttpHelper;
 import com.dordevio.tlkj.async.ProgressResponseHandler;
 import com.dordevio.tlkj.data.PreferenceManager;
 import com.dordevio.tlkj.data.model.User;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.dordevio.tlkj.util.GsonUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -55,7 +56,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, DefaultWebViewActivity.class);
                 intent.putExtra("title", "忘记密码");
-                intent.putExtra("url", "http://203.0.113.10:9908/Account/resetpassword.aspx");
+                intent.putExtra("url", ActivityUtils.SERVER_URL + "Account/resetpassword.aspx");
                 startActivity(intent);
             }
         });
@@ -64,7 +65,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(mContext, DefaultWebViewActivity.class);
                 intent.putExtra("title", "万巷坊");
-                intent.putExtra("url", "http://203.0.113.10:8193/index_app.aspx");
+                intent.putExtra("url", ActivityUtils.SERVER_URL2 + "index_app.aspx");
                 startActivity(intent);
             }
         });

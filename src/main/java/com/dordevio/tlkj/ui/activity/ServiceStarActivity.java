@@ -10,6 +10,7 @@ import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.ui.fragment.BaseFragment;
 import com.dordevio.tlkj.ui.fragment.DefaultWebViewFragment;
 import com.dordevio.tlkj.ui.fragment.StarListFragment;
+import com.dordevio.tlkj.util.ActivityUtils;
 
 public class ServiceStarActivity extends FragmentTabActivity {
     private  TextView mStarNow, mStarBefore, mstarQues;
@@ -98,7 +99,7 @@ public class ServiceStarActivity extends FragmentTabActivity {
         }else if (i==2){
             baseFragment=new DefaultWebViewFragment();
             Bundle bundle =new Bundle();
-            bundle.putString("url","http://203.0.113.10:9908/enquiry/?ukey="+ User.getUserFromDb().uid);
+            bundle.putString("url",ActivityUtils.SERVER_URL + "enquiry/?ukey="+ User.getUserFromDb().uid);
             baseFragment.setArguments(bundle);
             return baseFragment;
         }

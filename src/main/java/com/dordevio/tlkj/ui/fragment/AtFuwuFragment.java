@@ -95,6 +95,7 @@ public class AtFuwuFragment extends BaseFragment
                                     .image(object.optString("picurl"))
                                     .description(object.optString("title"))
                                     .setScaleType(BaseSliderView.ScaleType.Fit).setOnSliderClickListener(AtFuwuFragment.this);
+                            textSliderView.bundle(new Bundle());
                             // The user's uid is appended as a telephoneNo query parameter. The "?"
                             // is added unconditionally, so the ad url must not already carry a
                             // query string.

@@ -26,6 +26,7 @@ import com.dordevio.tlkj.ui.activity.DefaultWebViewActivity;
 import com.dordevio.tlkj.ui.activity.HomeActivity;
 import com.dordevio.tlkj.ui.activity.Payment2Activity;
 import com.dordevio.tlkj.ui.activity.ServiceStarActivity;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -86,6 +87,7 @@ public class AtHomeFragment extends BaseFragment implements BaseSliderView.OnSli
                                     .description(object.optString("title"))
                                     .setScaleType(BaseSliderView.ScaleType.Fit)
                                     .setOnSliderClickListener(AtHomeFragment.this);
+                            textSliderView.bundle(new Bundle());
                             textSliderView.getBundle()
                                     .putString("url", object.optString("url") + "?telephoneNo=" + User.getUserFromDb().uid);
                             textSliderView.getBundle()
@@ -121,7 +123,7 @@ public class AtHomeFragment extends BaseFragment implements BaseSliderView.OnSli
         User user = User.getUserFromDb();
         switch (v.getId()) {
             case R.id.push_notice:
-                intentTo(DefaultWebViewActivity.class, "通知公告", "http://203.0.113.10:9908/Notice/?ukey=" + user.uid);
+                intentTo(DefaultWebViewActivity.class, "通知公告", ActivityUtils.SERVER_URL + "Notice/?ukey=" + user.uid);
                 break;
             case R.id.menu_payment:
                 gotoAddData(Payment2Activity.class, "账单查询");
@@ -133,13 +135,13 @@ public class AtHomeFragment extends BaseFragment implements BaseSliderView.OnSli
                 intentTo(ServiceStarActivity.class, "服务调查");
                 break;
             case R.id.menu_notice:
-                intentTo(DefaultWebViewActivity.class, "通知公告", "http://203.0.113.10:9908/Notice/?ukey=" + user.uid);
+                intentTo(DefaultWebViewActivity.class, "通知公告", ActivityUtils.SERVER_URL + "Notice/?ukey=" + user.uid);
                 break;
             case R.id.menu_news:
-                intentTo(DefaultWebViewActivity.class, "公共信息", "http://203.0.113.10:9908/News");
+                intentTo(DefaultWebViewActivity.class, "公共信息", ActivityUtils.SERVER_URL + "News");
                 break;
             case R.id.menu_call:
-                intentTo(DefaultWebViewActivity.class, "一键拨号", "http://203.0.113.10:9908/Other/TelList.aspx?ukey=" + user.uid);
+                intentTo(DefaultWebViewActivity.class, "一键拨号", ActivityUtils.SERVER_URL + "Other/TelList.aspx?ukey=" + user.uid);
                 break;
             case R.id.menu_menjin:
                 // Launch the door-access app if installed, otherwise offer its download page

@@ -23,6 +23,7 @@ import com.dordevio.tlkj.async.AsyncHttpHelper;
 import com.dordevio.tlkj.data.model.Industry;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.ui.activity.IndustryDetailActivity;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.dordevio.tlkj.util.GsonUtils;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -198,7 +199,7 @@ public class IndustryListFragment extends BaseFragment {
             holder.cContent.setText("内容：" + industryList.get(position).cContent);
             holder.cContent.setMovementMethod(ScrollingMovementMethod.getInstance());
             holder.cTel.setText(industryList.get(position).cTel);
-            Picasso.with(getActivity()).load("http://203.0.113.10:9908" + industryList.get(position).cImg).into(holder.imageView);
+            Picasso.with(getActivity()).load(ActivityUtils.SERVER_URL_NO_SEPARATOR + industryList.get(position).cImg).into(holder.imageView);
 
             final String number = industryList.get(position).cTel;
             holder.call.setOnClickListener(new View.OnClickListener() {

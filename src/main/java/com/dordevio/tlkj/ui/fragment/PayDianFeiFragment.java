@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.dordevio.tlkj.R;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.ui.activity.CMBWebActivity;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
@@ -70,7 +71,7 @@ public class PayDianFeiFragment extends BaseFragment {
         progressDialog.show();
         // amount is sent in cents
         Ion.with(getActivity())
-                .load("http://203.0.113.10:9908/api/post_addEletricOrder.ashx?ukey=" +
+                .load(ActivityUtils.SERVER_URL + "api/post_addEletricOrder.ashx?ukey=" +
                         User.getUserFromDb().uid + "&_v=" + money * 100 + "&_m=" + Uri.encode(beiZhu))
                 .asString()
                 .setCallback(new FutureCallback<String>() {
@@ -97,7 +98,7 @@ public class PayDianFeiFragment extends BaseFragment {
                                     } else {
                                         startActivity(new Intent(getActivity(), CMBWebActivity.class)
                                                 .putExtra("title", "预存电费")
-                                                .putExtra("url", "http://203.0.113.10:9908/api/payTypeSel.aspx?ukey=" +
+                                                .putExtra("url", ActivityUtils.SERVER_URL + "api/payTypeSel.aspx?ukey=" +
                                                 User.getUserFromDb().uid + "&electir=1&order=" + value));
                                     }
                                 }

@@ -22,6 +22,7 @@ import com.dordevio.tlkj.async.ProgressResponseHandler;
 import com.dordevio.tlkj.data.model.Type;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.ui.activity.DefaultWebViewActivity;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.dordevio.tlkj.util.GsonUtils;
 import com.loopj.android.http.RequestParams;
 
@@ -143,7 +144,7 @@ public class RepairFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DefaultWebViewActivity.class);
                 intent.putExtra("title", "我的报修记录");
-                intent.putExtra("url", "http://203.0.113.10:9908/Repair/?ukey=" + User.getUserFromDb().uid);
+                intent.putExtra("url", ActivityUtils.SERVER_URL + "Repair/?ukey=" + User.getUserFromDb().uid);
                 
                 startActivity(intent);
             }

@@ -21,6 +21,7 @@ import com.dordevio.tlkj.data.model.Star;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.data.model.datalist.Stars;
 import com.dordevio.tlkj.ui.adapter.BaseListAdapter;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.squareup.picasso.Picasso;
@@ -172,10 +173,10 @@ public class StarListFragment extends BaseFragment {
             holder.titleTev.setText("姓名：" + star.YGXM + "    工号：" + star.YGID);
             holder.descriptionTev.setText("描述：");
             holder.numberTev.setText("总票数：" + star.voteNum);
-            Picasso.with(mContext).invalidate("http://203.0.113.10:9908/" + star.photo);
+            Picasso.with(mContext).invalidate(ActivityUtils.SERVER_URL + star.photo);
 
             //加载图片
-            Picasso.with(mContext).load("http://203.0.113.10:9908/" + star.photo).error(R.drawable.ic_launcher).placeholder(R.drawable.ic_launcher).into(holder.avatar);
+            Picasso.with(mContext).load(ActivityUtils.SERVER_URL + star.photo).error(R.drawable.ic_launcher).placeholder(R.drawable.ic_launcher).into(holder.avatar);
             holder.voteBut.setText("给TA\n投票");
             holder.voteBut.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -19,6 +19,7 @@ import com.dordevio.tlkj.ui.activity.EditInfoActivity;
 import com.dordevio.tlkj.ui.activity.EditListActivity;
 import com.dordevio.tlkj.ui.activity.EditPwdActivity;
 import com.dordevio.tlkj.ui.view.EditInfoView;
+import com.dordevio.tlkj.util.ActivityUtils;
 import com.dordevio.tlkj.util.AvatarUtils;
 import com.dordevio.tlkj.util.GsonUtils;
 import com.dordevio.tlkj.util.Utils;
@@ -105,7 +106,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         }
         //加载图片
         if (!TextUtils.isEmpty(cuser.photo)) {
-            Picasso.with(getActivity()).load("http://203.0.113.10:9908/" + cuser.photo).error(R.drawable.ic_launcher).placeholder(R.drawable.ic_launcher).into(mAvatar);
+            Picasso.with(getActivity()).load(ActivityUtils.SERVER_URL + cuser.photo).error(R.drawable.ic_launcher).placeholder(R.drawable.ic_launcher).into(mAvatar);
         }
         mNameView.setContent(cuser.name);
         mScoreView.setContent(cuser.Score);

@@ -41,7 +41,8 @@ import java.util.zip.DeflaterOutputStream;
  * suggestionTypes, repairTypes, linqbbsTypes, cardCategories, cards, cardPages, seasons, stars, slides,
  * notices, fees, bills, versions, users; the last row of seasons and of versions is the current one),
  * plus what the app posts (suggestions, repairs, linqbbs, votes, uploads, orders) and standby messages
- * (rows uid, message). Tests seed and inspect it with list, add, addUser, user and file.
+ * (rows uid, message). Tests seed and inspect it with list, add, addUser, user and file. NewNotice answers the
+ * number of the user's notices, or the last one's "count" when it has one.
  */
 public class StubServer implements HttpHandler {
 
@@ -344,7 +345,8 @@ public class StubServer implements HttpHandler {
                 List<Map<String, Object>> notices = new ArrayList<Map<String, Object>>(where("notices", "xmid", 0));
                 notices.addAll(where("notices", "xmid", u.get("xmid")));
                 return ok("", notices.isEmpty() ? notices : Arrays.asList(
-                        row("count", String.valueOf(notices.size()), "title", notices.get(notices.size() - 1).get("title"))));
+                        row("count", notices.get(notices.size() - 1).getOrDefault("count", String.valueOf(notices.size())),
+                                "title", notices.get(notices.size() - 1).get("title"))));
             }
             case "api/post_standbyInterface.ashx": {
                 List<Map<String, Object>> messages = where("standby", "uid", uid);

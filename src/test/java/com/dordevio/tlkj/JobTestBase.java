@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dordevio.tlkj.data.PreferenceManager;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.polling.NoticeService;
 import com.dordevio.tlkj.util.GsonUtils;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -47,6 +49,12 @@ public abstract class JobTestBase {
             server.reset();
         }
         app = RuntimeEnvironment.getApplication();
+        // a new app process: PreferenceManager's caches start empty, as they do on a device
+        for (String name : new String[] {"sSharedPreferences", "sEditor"}) {
+            Field field = PreferenceManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         // the host's part: bindService gets the real NoticeService's binder
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoticeService.class),
                 Robolectric.setupService(NoticeService.class).onBind(null));

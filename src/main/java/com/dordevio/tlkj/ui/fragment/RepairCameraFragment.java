@@ -67,6 +67,7 @@ public class RepairCameraFragment extends MainFragment {
         // Successes are counted against count-1. With 3 pictures photoCount is 2: the first two
         // successful replies raise threadCount to 2, and the third shows the toast and clears the
         // parent's data.
+        threadCount = 0;
         photoCount = count-1;
         // With isYuantu set, the paths are sent as picked. Otherwise each one goes through
         // ImageCompressUtils.getFile and the resulting file is sent.

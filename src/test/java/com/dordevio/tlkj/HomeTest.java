@@ -26,10 +26,21 @@ import com.dordevio.tlkj.ui.fragment.AtFuwuFragment;
 import com.dordevio.tlkj.ui.fragment.AtHomeFragment;
 import com.dordevio.tlkj.ui.fragment.GDMapWebViewFragment;
 import com.dordevio.tlkj.ui.fragment.SocicalFragment;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.server.StubServer;
 
 public class HomeTest extends JobTestBase {
 
@@ -88,11 +99,41 @@ public class HomeTest extends JobTestBase {
             assertEquals(frags[i], shown(home).getClass());
         }
         assertEquals(4, home.getSupportFragmentManager().getFragments().size());
+        home.onBackPressed();
+        assertEquals("再按一次退出...", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
 
         click(home.getWindow().getDecorView(), R.id.bottom_layout);
         assertNull(User.getUserFromDb());
         assertTrue(home.isFinishing());
         startNext(LoginActivity.class);
+    }
+
+    @Test
+    public void adsAnsweredAfterHomeClosedAreIgnored() throws Exception {
+        logInDemo();
+        CompletableFuture<Void> closed = new CompletableFuture<>();
+        Field f = StubServer.class.getDeclaredField("server");
+        f.setAccessible(true);
+        HttpContext ads = ((HttpServer) f.get(server)).createContext("/Ads/Ads.ashx", ex -> {
+            closed.join();
+            byte[] body = "{\"code\":\"0\",\"message\":\"暂无广告\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+            click(c.get().getWindow().getDecorView(), R.id.repair_tab);
+            c.pause().stop().destroy();
+            closed.complete(null);
+            long end = System.currentTimeMillis() + 2000;
+            waitFor("ads answers", () -> System.currentTimeMillis() > end);
+        } finally {
+            closed.complete(null);
+            ads.getServer().removeContext(ads);
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

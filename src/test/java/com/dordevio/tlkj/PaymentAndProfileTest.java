@@ -120,6 +120,15 @@ public class PaymentAndProfileTest extends JobTestBase {
         assertEquals("30000", order.get("_v"));
         assertEquals("2号楼301电表", order.get("_m"));
         assertTrue(url, url.startsWith(server.url()) && url.endsWith("&order=" + order.get("id")));
+        ShadowToast.reset();
+        type(root(a), R.id.edittext, "50");
+        click(root(a), R.id.btn);
+        assertEquals("请输入100-10000内的缴费数额", ShadowToast.getTextOfLatestToast());
+        type(root(a), R.id.edittext, "10000");
+        click(root(a), R.id.btn);
+        next(CMBWebActivity.class);
+        assertEquals(2, server.list("orders").size());
+        assertEquals("1000000", server.list("orders").get(1).get("_v"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,20 +25,30 @@ import com.dordevio.tlkj.ui.activity.ServiceStarActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StubServer;
 
 public class PostingTest extends JobTestBase {
 
@@ -143,6 +154,69 @@ public class PostingTest extends JobTestBase {
         click(v, R.id.complain_list);
         WebView web = (WebView) a.getSupportFragmentManager().findFragmentByTag("Fragment_2").getView().findViewById(R.id.web_view);
         assertEquals(server.url() + "/suggestion/?ukey=" + DEMO, shadowOf(web).getLastLoadedUrl());
+        String link = server.url() + "/suggestion/1";
+        shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+        web.loadUrl(link);
+        shadowOf(web).pushEntryToHistory(link);
+        assertTrue(web.canGoBack());
+        click(v, R.id.complain);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
+    }
+
+    @Test
+    public void complaintWithoutTypesOrPicturesAndUploadAnsweredAfterLeaving() throws Exception {
+        server.list("suggestionTypes").clear();
+        ComplainActivity a = fromHome(R.id.menu_complain, ComplainActivity.class);
+        View v = a.getWindow().getDecorView();
+        type(v, R.id.title, "车库");
+        type(v, R.id.content, "积水");
+        click(v, R.id.commit);
+        assertEquals("未获取到类型...", ShadowToast.getTextOfLatestToast());
+        server.reset();
+        ComplainActivity b = start(ComplainActivity.class, a.getIntent());
+        View w = b.getWindow().getDecorView();
+        waitFor("types", () -> text(w, R.id.type).equals("环境卫生"));
+        type(w, R.id.title, "车库");
+        type(w, R.id.content, "积水");
+        click(w, R.id.commit);
+        waitFor("sent", b::isFinishing);
+        assertEquals("发送成功...", ShadowToast.getTextOfLatestToast());
+        only("suggestions");
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        Field f = StubServer.class.getDeclaredField("server");
+        f.setAccessible(true);
+        HttpContext c = ((HttpServer) f.get(server)).createContext("/Account/UserUpload.ashx", ex -> {
+            ex.getRequestBody().readAllBytes();
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] ok = "{\"code\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, ok.length);
+            ex.getResponseBody().write(ok);
+            ex.close();
+        });
+        try {
+            ActivityController<ComplainActivity> late = Robolectric.buildActivity(ComplainActivity.class, a.getIntent()).setup();
+            View x = late.get().getWindow().getDecorView();
+            waitFor("types", () -> text(x, R.id.type).equals("环境卫生"));
+            type(x, R.id.title, "车库");
+            type(x, R.id.content, "积水");
+            pick(late.get(), x, true, jpeg());
+            click(x, R.id.commit);
+            waitFor("upload", () -> asked.getCount() == 0);
+            late.pause().stop().destroy();
+            answer.countDown();
+            long end = System.currentTimeMillis() + 2000;
+            waitFor("late answer", () -> System.currentTimeMillis() > end);
+        } finally {
+            answer.countDown();
+            c.getServer().removeContext(c);
+        }
     }
 
     @Test

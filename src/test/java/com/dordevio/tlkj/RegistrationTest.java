@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -122,6 +123,47 @@ public class RegistrationTest extends JobTestBase {
             server.reset();
             ShadowDialog.reset();
             ShadowToast.reset();
+        }
+    }
+
+    @Test
+    public void choosingBuildingResetsUnitAndCancelKeepsBuilding() throws Exception {
+        View root = addData("1", true).getWindow().getDecorView();
+        pick(root, R.id.edit_add_data_ldbh, "请选择楼栋号", null, 2);
+        pick(root, R.id.edit_add_data_dybh, "请选择单元号", null, 3);
+        pick(root, R.id.edit_add_data_ldbh, "请选择楼栋号", null, 0);
+        assertEquals("点击选择单元号", text(root, R.id.edit_add_data_dybh));
+        click(root, R.id.edit_add_data_dybh);
+        press(dialog("请选择单元号"));
+        assertEquals("1单元", text(root, R.id.edit_add_data_dybh));
+        click(root, R.id.edit_add_data_ldbh);
+        AlertDialog d = dialog("请选择楼栋号");
+        shadowOf(d).clickOnItem(2);
+        d.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1号楼", text(root, R.id.edit_add_data_ldbh));
+        submit(root, "王先生", "502", R.id.radio_owner);
+        waitFor("sent", () -> server.user(PHONE).get("room") != null);
+        assertEquals("1 1", server.user(PHONE).get("ldbh") + " " + server.user(PHONE).get("dybh"));
+    }
+
+    @Test
+    public void failedBuildingListShowsServerMessage() throws Exception {
+        Field f = StubServer.class.getDeclaredField("server");
+        f.setAccessible(true);
+        HttpContext c = ((HttpServer) f.get(server)).createContext("/api/get_ldbh.ashx", ex -> {
+            byte[] body = "{\"code\":\"0\",\"message\":\"系统维护\"}".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            AddDataActivity add = addData("1", true);
+            assertEquals("系统维护", ShadowToast.getTextOfLatestToast());
+            assertFalse(add.isFinishing());
+        } finally {
+            c.getServer().removeContext(c);
         }
     }
 

@@ -135,6 +135,37 @@ public class ServicesAndRepairTest extends JobTestBase {
     }
 
     @Test
+    public void homeServicesHistoryTabAndEmptyCategoriesKeepScreenOpen() throws Exception {
+        logInDemo();
+        List<Map<String, Object>> categories = server.list("cardCategories");
+        categories.subList(1, categories.size()).clear();
+        IndustryActivity one = start(IndustryActivity.class, new Intent().putExtra("title", "居家服务"));
+        View root = one.getWindow().getDecorView();
+        waitFor("category", () -> text(root, R.id.type_text).startsWith("家政保洁"));
+        click(root, R.id.star_before);
+        assertEquals(Arrays.asList("名称：好帮手家政", "名称：洁净家保洁"), cards(one, 1));
+
+        categories.clear();
+        View none = start(IndustryActivity.class, new Intent().putExtra("title", "居家服务")).getWindow().getDecorView();
+        waitFor("empty categories", () -> !ShadowDialog.getLatestDialog().isShowing());
+        click(none, R.id.star_before);
+        assertEquals("点击选择类别       ▼", text(none, R.id.type_text));
+    }
+
+    @Test
+    public void repairWithoutTypesRefusesCommit() throws Exception {
+        logInDemo();
+        server.list("repairTypes").clear();
+        BaoXiuActivity a = start(BaoXiuActivity.class, new Intent().putExtra("title", "报修"));
+        RepairFragment repair = (RepairFragment) a.getSupportFragmentManager().findFragmentByTag("Fragment_1");
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("types answer", () -> System.currentTimeMillis() > end);
+        submit(repair, "楼道灯坏了");
+        assertEquals("未获取到类型...", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.list("repairs").isEmpty());
+    }
+
+    @Test
     public void repairRefusesEmptyContentAndSendsPicturesAndVoice() throws Exception {
         RepairFragment repair = openRepair();
         View root = repair.getView();

@@ -79,6 +79,7 @@ public class AvatarUtils {
 	public void startPhotoZoom(Uri uri) {
 		if (uri == null) {
 			Log.d("UserEditActivity", "The uri is not exist.");
+			return;
 		}
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
@@ -101,9 +102,9 @@ public class AvatarUtils {
 		String result = null;
 		Cursor cursor = context.getContentResolver().query(contentURI, null, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
 			int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-			result = cursor.getString(idx);
+			if (cursor.moveToFirst() && idx != -1)
+				result = cursor.getString(idx);
 			cursor.close();
 		}
 		return result;

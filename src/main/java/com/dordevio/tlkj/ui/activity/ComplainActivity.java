@@ -71,6 +71,7 @@ public class ComplainActivity extends FragmentTabActivity {
 					mComplainListBut.setTextColor(mContext.getResources()
 							.getColor(R.color.footer_text_normal));
 
+					mOnBackClickListener = null;
 					addFragment(0);
 				}
 			}
@@ -89,6 +90,7 @@ public class ComplainActivity extends FragmentTabActivity {
 					mComplainBut.setTextColor(mContext.getResources().getColor(
 							R.color.footer_text_normal));
 
+					mOnBackClickListener = (OnBackClickListener) getSupportFragmentManager().findFragmentByTag("Fragment_2");
 					addFragment(1);
 				}
 			}

@@ -96,6 +96,8 @@ public class HomeActivity extends FragmentTabActivity {
 
 	}
 
+	private NoticeService mService;
+
 	private ServiceConnection mConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -104,7 +106,7 @@ public class HomeActivity extends FragmentTabActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			NoticeService.PollingBinder pollingBinder = (NoticeService.PollingBinder) binder;
-			NoticeService mService = pollingBinder.getService();
+			mService = pollingBinder.getService();
 			mService.setPollingListener(new NoticeService.PollingListener() {
 
 				/**
@@ -225,6 +227,8 @@ public class HomeActivity extends FragmentTabActivity {
 					break;
 				}
 				mCurrentTab = position;
+				Fragment shown = getSupportFragmentManager().findFragmentByTag(String.format("Fragment_%s", position + 1));
+				mOnBackClickListener = shown instanceof OnBackClickListener ? (OnBackClickListener) shown : null;
 				addFragment(position);
 			}
 		});
@@ -460,6 +464,8 @@ public class HomeActivity extends FragmentTabActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mService != null)
+			mService.setPollingListener(null);
 		unbindService(mConnection);
 		super.onDestroy();
 	}

@@ -70,7 +70,7 @@ public class IndustryActivity extends FragmentTabActivity {
             @Override
             public void onClick(View v) {
 
-                if (mCurrentPosition != 1) {
+                if (mCurrentPosition != 1 && mTypeList != null && mTypeList.size() > 1) {
                     mCurrentPosition = 1;
                     mStarBefore.setBackgroundResource(R.drawable.btn_common_tab_blue2);
                     mStarBefore.setTextColor(mContext.getResources().getColor(
@@ -138,7 +138,7 @@ public class IndustryActivity extends FragmentTabActivity {
                     if (!result.isValid()) {
                         Toast.makeText(mContext, result.message, Toast.LENGTH_LONG).show();
 
-                    } else {
+                    } else if (result.list != null && result.list.size() > 0) {
                         mCurrentPosition = 0;
                         mTypeList = result.list;
                         addFragment(0);

@@ -16,6 +16,7 @@ import com.dordevio.tlkj.async.AsyncHttpHelper;
 import com.dordevio.tlkj.async.HandyResponseHandler;
 import com.dordevio.tlkj.async.ProgressResponseHandler;
 import com.dordevio.tlkj.data.PreferenceManager;
+import com.dordevio.tlkj.data.model.BaseModel;
 import com.dordevio.tlkj.data.model.Lpxm;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.ui.fragment.RegistFragment;
@@ -162,6 +163,11 @@ public class RegistActivity extends FragmentTabActivity {
         AsyncHttpHelper.post("Account/UserUpdate.ashx", params, new ProgressResponseHandler(mContext) {
             @Override
             public void onResponseString(final String responseString) {
+                BaseModel baseModel = GsonUtils.fromJson(responseString, BaseModel.class);
+                if (baseModel != null && !baseModel.isValid()) {
+                    Toast.makeText(mContext, baseModel.message, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 new AlertDialog.Builder(mContext).setTitle("提示").setMessage("注册成功,是否直接登录？")
                         .setCancelable(false)
                         .setPositiveButton("登录", new DialogInterface.OnClickListener() {

@@ -290,6 +290,7 @@ public class SendActivity extends DefaultToolbarActivity implements MainGridAdap
                 if (!TextUtils.isEmpty(responseString)) {
 
                 }
+                Toast.makeText(mContext, "发布失败...", Toast.LENGTH_LONG).show();
 
             }
 

@@ -177,6 +177,7 @@ public class AddDataFragment extends BaseFragment {
         for (int i = 0; i < ldbhlist.length; i++) {
             ldbhlist[i] = mLdbhResult.list.get(i).ldmc;
         }
+        final int checkedLdbh = ldbhNumber;
         new AlertDialog.Builder(getActivity())
                 .setTitle("请选择楼栋号")
                 .setSingleChoiceItems(ldbhlist, ldbhNumber,
@@ -190,6 +191,15 @@ public class AddDataFragment extends BaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mLdbhButton.setText(ldbhlist[ldbhNumber]);
+                        // The units belong to the building, so the unit is chosen again.
+                        dybhNumber = 0;
+                        mDybhButton.setText("点击选择单元号");
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ldbhNumber = checkedLdbh;
                     }
                 })
                 .show();
@@ -208,6 +218,7 @@ public class AddDataFragment extends BaseFragment {
             for (int i = 0; i < dybhlist.length; i++) {
                 dybhlist[i] = (i + 1) + "单元";
             }
+            final int checkedDybh = dybhNumber;
             new AlertDialog.Builder(getActivity())
                     .setTitle("请选择单元号")
                     .setSingleChoiceItems(dybhlist, dybhNumber,
@@ -221,6 +232,12 @@ public class AddDataFragment extends BaseFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mDybhButton.setText(dybhlist[dybhNumber]);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            dybhNumber = checkedDybh;
                         }
                     })
                     .show();
@@ -237,7 +254,7 @@ public class AddDataFragment extends BaseFragment {
                     @Override
                     public void onResponseString(String responseString) {
                         mLdbhResult = GsonUtils.fromJson(responseString, Ldbh.LdbhResult.class);
-                        if (mLdbhResult.list.size() == 0) {
+                        if (mLdbhResult != null && mLdbhResult.list != null && mLdbhResult.list.size() == 0) {
 
                             new AlertDialog.Builder(getActivity())
                                     .setMessage("您的账号存在错误，请联系物业人员进行排查...")

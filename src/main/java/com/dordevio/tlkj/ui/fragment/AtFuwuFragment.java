@@ -82,6 +82,9 @@ public class AtFuwuFragment extends BaseFragment
         AsyncHttpHelper.get("Ads/Ads.ashx", null, new HandyResponseHandler() {
             @Override
             public void onResponseString(String responseString) {
+                // The screen may be gone before the slides come.
+                if (getActivity() == null)
+                    return;
                 try {
                     JSONObject response = new JSONObject(responseString);
                     // Only code "1" counts as success. optString returns an empty string when code

@@ -75,6 +75,9 @@ public class AtHomeFragment extends BaseFragment implements BaseSliderView.OnSli
         AsyncHttpHelper.get("Ads/Ads.ashx", null, new HandyResponseHandler() {
             @Override
             public void onResponseString(String responseString) {
+                // The screen may be gone before the slides come.
+                if (getActivity() == null)
+                    return;
                 try {
                     JSONObject response = new JSONObject(responseString);
                     if (response.optString("code").equals("1")) {

@@ -109,6 +109,10 @@ public class ComplainFragment extends MainFragment {
 					Toast.makeText(getActivity(), "地点或者内容不能为空...", Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (mTypeList == null || mTypeList.size() == 0){
+					Toast.makeText(getActivity(), "未获取到类型...", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				uploadDataFromNet();
 			}
@@ -159,8 +163,11 @@ public class ComplainFragment extends MainFragment {
 										targetid = object.optString("targetid");
 									}
 									int size = mSelectPath.size();
-									if (size == 0 )
+									if (size == 0 ) {
+										Toast.makeText(getActivity(), "发送成功...", Toast.LENGTH_LONG).show();
+										getActivity().finish();
 										return;
+									}
 									photoCount = size - 1;
 									if (isYuantu) {
 										for (int i = 0; i < mSelectPath.size(); i++) {
@@ -180,6 +187,7 @@ public class ComplainFragment extends MainFragment {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(getActivity(), "提交失败...", Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -232,6 +240,9 @@ public class ComplainFragment extends MainFragment {
 		AsyncHttpHelper.post("Account/UserUpload.ashx", params, new HandyResponseHandler() {
 			@Override
 			public void onResponseString(String responseString) {
+				// The screen may be gone before the last answer comes.
+				if (getActivity() == null)
+					return;
 				try {
 					JSONObject response = new JSONObject(responseString);
 					if (response.optString("code").equals("1")) {

@@ -60,6 +60,7 @@ public class ComplainListFragment extends BaseFragment {
 
     public void fillDataFromNet() {
         if (User.getUserFromDb() == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
         RequestParams params = new RequestParams();
@@ -94,7 +95,8 @@ public class ComplainListFragment extends BaseFragment {
                             Suggest.SuggestResult result = GsonUtils.fromJson(responseString, Suggest.SuggestResult.class);
                             if (result != null) {
                                 if (!result.isValid()) {
-                                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                                 } else {
                                     if (getActivity() != null) {
                                         if (result.list == null || result.list.size() == 0) {
@@ -109,6 +111,8 @@ public class ComplainListFragment extends BaseFragment {
                             }
                         }
                     }, 1500);
+                } else {
+                    onFailure(statusCode, headers, responseString, null);
                 }
             }
 

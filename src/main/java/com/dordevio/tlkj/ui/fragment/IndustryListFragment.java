@@ -76,6 +76,7 @@ public class IndustryListFragment extends BaseFragment {
 
     public void fillDataFromNet() {
         if (User.getUserFromDb() == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
         RequestParams params = new RequestParams();
@@ -110,7 +111,8 @@ public class IndustryListFragment extends BaseFragment {
                             Industry.IndustryResult result = GsonUtils.fromJson(responseString, Industry.IndustryResult.class);
                             if (result != null) {
                                 if (!result.isValid()) {
-                                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                                 } else {
                                     if (getActivity() != null) {
                                         if (result.list == null || result.list.size() == 0) {
@@ -125,6 +127,8 @@ public class IndustryListFragment extends BaseFragment {
                             }
                         }
                     }, 1500);
+                } else {
+                    onFailure(statusCode, headers, responseString, null);
                 }
             }
 

@@ -53,9 +53,14 @@ public class PayDianFeiFragment extends BaseFragment {
                 if (TextUtils.isEmpty(str)) {
                     Toast.makeText(getActivity(), "请输入100-10000内的缴费数额", Toast.LENGTH_SHORT).show();
                 } else {
-                    int money = Integer.parseInt(str);
+                    int money;
+                    try {
+                        money = Integer.parseInt(str);
+                    } catch (NumberFormatException e) {
+                        money = -1;
+                    }
 
-                    if (money >= 0 && money < 10000) {
+                    if (money >= 100 && money <= 10000) {
                         doJiaoDianFei(money, editBeiZhu.getText().toString());
                     } else {
                         Toast.makeText(getActivity(), "请输入100-10000内的缴费数额", Toast.LENGTH_SHORT).show();
@@ -104,6 +109,7 @@ public class PayDianFeiFragment extends BaseFragment {
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                Toast.makeText(getActivity(), "订单获取失败...", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -107,6 +107,9 @@ public class RepairCameraFragment extends MainFragment {
         AsyncHttpHelper.post("Account/UserUpload.ashx", params, new HandyResponseHandler() {
             @Override
             public void onResponseString(String responseString) {
+                // The screen may be gone before the last answer comes.
+                if (getActivity() == null)
+                    return;
                 try {
                     JSONObject json = new JSONObject(responseString);
                     String code = json.optString("code");
@@ -127,6 +130,7 @@ public class RepairCameraFragment extends MainFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "发送失败...", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -219,6 +219,9 @@ public class RepairFragment extends BaseFragment {
         if(TextUtils.isEmpty(mContentEdit.getText().toString())){
             isValid = false;
             Toast.makeText(getActivity(),"内容不能为空...",Toast.LENGTH_SHORT).show();
+        } else if (mTypeList == null || mTypeList.size() == 0) {
+            isValid = false;
+            Toast.makeText(getActivity(),"未获取到类型...",Toast.LENGTH_SHORT).show();
         }
         return isValid;
     }

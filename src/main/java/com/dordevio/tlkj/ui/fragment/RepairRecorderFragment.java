@@ -279,6 +279,7 @@ public class RepairRecorderFragment extends BaseFragment implements View.OnClick
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "发送失败...", Toast.LENGTH_LONG).show();
                 }
 
             }

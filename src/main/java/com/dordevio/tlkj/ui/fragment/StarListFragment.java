@@ -75,6 +75,7 @@ public class StarListFragment extends BaseFragment {
 
     public void fillDataFromNet() {
         if (User.getUserFromDb() == null) {
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
         RequestParams params = new RequestParams();
@@ -118,6 +119,8 @@ public class StarListFragment extends BaseFragment {
                             }
                         }
                     }, 1500);
+                } else {
+                    onFailure(statusCode, headers, responseString, null);
                 }
 
             }

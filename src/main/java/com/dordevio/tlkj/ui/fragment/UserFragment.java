@@ -241,6 +241,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "修改失败...", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -27,10 +27,7 @@ import com.dordevio.tlkj.ui.fragment.AtHomeFragment;
 import com.dordevio.tlkj.ui.fragment.GDMapWebViewFragment;
 import com.dordevio.tlkj.ui.fragment.SocicalFragment;
 import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import stubs.server.StubServer;
 
 public class HomeTest extends JobTestBase {
 
@@ -113,14 +109,9 @@ public class HomeTest extends JobTestBase {
     public void adsAnsweredAfterHomeClosedAreIgnored() throws Exception {
         logInDemo();
         CompletableFuture<Void> closed = new CompletableFuture<>();
-        Field f = StubServer.class.getDeclaredField("server");
-        f.setAccessible(true);
-        HttpContext ads = ((HttpServer) f.get(server)).createContext("/Ads/Ads.ashx", ex -> {
+        HttpContext ads = answer("/Ads/Ads.ashx", ex -> {
             closed.join();
-            byte[] body = "{\"code\":\"0\",\"message\":\"暂无广告\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
+            reply(ex, "{\"code\":\"0\",\"message\":\"暂无广告\"}");
         });
         try {
             ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();

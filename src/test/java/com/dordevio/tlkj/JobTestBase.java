@@ -15,7 +15,12 @@ import com.dordevio.tlkj.data.PreferenceManager;
 import com.dordevio.tlkj.data.model.User;
 import com.dordevio.tlkj.polling.NoticeService;
 import com.dordevio.tlkj.util.GsonUtils;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -58,6 +63,22 @@ public abstract class JobTestBase {
         // the host's part: bindService gets the real NoticeService's binder
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoticeService.class),
                 Robolectric.setupService(NoticeService.class).onBind(null));
+    }
+
+    /** Answers one path with the handler instead of the stand-in server, until the context is removed. */
+    protected static HttpContext answer(String path, HttpHandler handler) throws Exception {
+        Field field = StubServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return ((HttpServer) field.get(server)).createContext(path, handler);
+    }
+
+    /** Sends a JSON body with status 200. */
+    protected static void reply(HttpExchange ex, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, body.length);
+        ex.getResponseBody().write(body);
+        ex.close();
     }
 
     /** Idles the main looper until the condition holds, while the app's requests run (10 s at most). */

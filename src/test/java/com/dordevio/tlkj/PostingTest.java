@@ -25,8 +25,6 @@ import com.dordevio.tlkj.ui.activity.ServiceStarActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +36,6 @@ import java.util.concurrent.CountDownLatch;
 import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -48,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StubServer;
 
 public class PostingTest extends JobTestBase {
 
@@ -185,9 +181,7 @@ public class PostingTest extends JobTestBase {
         assertEquals("发送成功...", ShadowToast.getTextOfLatestToast());
         only("suggestions");
         CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
-        Field f = StubServer.class.getDeclaredField("server");
-        f.setAccessible(true);
-        HttpContext c = ((HttpServer) f.get(server)).createContext("/Account/UserUpload.ashx", ex -> {
+        HttpContext c = answer("/Account/UserUpload.ashx", ex -> {
             ex.getRequestBody().readAllBytes();
             asked.countDown();
             try {
@@ -195,10 +189,7 @@ public class PostingTest extends JobTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] ok = "{\"code\":\"1\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, ok.length);
-            ex.getResponseBody().write(ok);
-            ex.close();
+            reply(ex, "{\"code\":\"1\"}");
         });
         try {
             ActivityController<ComplainActivity> late = Robolectric.buildActivity(ComplainActivity.class, a.getIntent()).setup();

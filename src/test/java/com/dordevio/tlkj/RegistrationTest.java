@@ -26,17 +26,13 @@ import com.dordevio.tlkj.ui.activity.LoginActivity;
 import com.dordevio.tlkj.ui.activity.RegistActivity;
 
 import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.StubServer;
 
 public class RegistrationTest extends JobTestBase {
     private static final String PHONE = "13900000001";
@@ -149,15 +145,7 @@ public class RegistrationTest extends JobTestBase {
 
     @Test
     public void failedBuildingListShowsServerMessage() throws Exception {
-        Field f = StubServer.class.getDeclaredField("server");
-        f.setAccessible(true);
-        HttpContext c = ((HttpServer) f.get(server)).createContext("/api/get_ldbh.ashx", ex -> {
-            byte[] body = "{\"code\":\"0\",\"message\":\"系统维护\"}".getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        HttpContext c = answer("/api/get_ldbh.ashx", ex -> reply(ex, "{\"code\":\"0\",\"message\":\"系统维护\"}"));
         try {
             AddDataActivity add = addData("1", true);
             assertEquals("系统维护", ShadowToast.getTextOfLatestToast());
@@ -174,9 +162,7 @@ public class RegistrationTest extends JobTestBase {
             View root = add.getWindow().getDecorView();
             pick(root, R.id.edit_add_data_ldbh, "请选择楼栋号", null, 0);
             pick(root, R.id.edit_add_data_dybh, "请选择单元号", null, 0);
-            Field f = StubServer.class.getDeclaredField("server");
-            f.setAccessible(true);
-            HttpContext c = ((HttpServer) f.get(server)).createContext("/Account/UserUpdate.ashx", ex -> {
+            HttpContext c = answer("/Account/UserUpdate.ashx", ex -> {
                 ex.sendResponseHeaders(status, -1);
                 ex.close();
             });

@@ -58,9 +58,9 @@ public class EditListActivity extends DefaultToolbarActivity {
 									position);
 							updateUserData("ldbh", String.valueOf(ldbh.ldbh));
 						} else {
-							String unicout = (String) mListView.getAdapter()
+							String unit = (String) mListView.getAdapter()
 									.getItem(position);
-							updateUserData("dybh", unicout);
+							updateUserData("dybh", unit);
 						}
 					}
 				}).setPositiveButton("取消", new DialogInterface.OnClickListener() {

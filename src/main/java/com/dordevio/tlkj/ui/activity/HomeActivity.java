@@ -81,8 +81,8 @@ public class HomeActivity extends FragmentTabActivity {
                 "application.my.android.com.myapplication.polling.PollingService");
 
 		//绑定服务
-		Intent mIntent = new Intent(this, NoticeService.class);
-		bindService(mIntent, mConnection, BIND_AUTO_CREATE);
+		Intent intent = new Intent(this, NoticeService.class);
+		bindService(intent, mConnection, BIND_AUTO_CREATE);
 
 		if (User.getUserFromDb() == null) {
 			startActivity(new Intent(mContext, LoginActivity.class));
@@ -329,10 +329,10 @@ public class HomeActivity extends FragmentTabActivity {
 		case 1:
 			//socical
 			fragment = new SocicalFragment();
-			Bundle statrBundle = new Bundle();
+			Bundle socialBundle = new Bundle();
 			String url =ActivityUtils.SERVER_URL + "Linqbbs?ukey="+mUser.uid;
-			statrBundle.putString("url", url);
-			fragment.setArguments(statrBundle);
+			socialBundle.putString("url", url);
+			fragment.setArguments(socialBundle);
 			break;
 		case 2:
 			//life
@@ -445,8 +445,8 @@ public class HomeActivity extends FragmentTabActivity {
 	public List<DrawerMenu> getDrawerMenuList() {
 		List<DrawerMenu> data = new ArrayList<DrawerMenu>();
 		String version = AndroidUtils.getVersion(this);
-		String Score = User.getUserFromDb().Score;
-		data.add(new DrawerMenu("我的积分    " + Score,
+		String score = User.getUserFromDb().Score;
+		data.add(new DrawerMenu("我的积分    " + score,
 				R.drawable.ic_sign_in));
 		data.add(new DrawerMenu("个人设置", R.drawable.ic_user_info));
 		data.add(new DrawerMenu("邀请家人", R.drawable.ic_share));
@@ -456,8 +456,8 @@ public class HomeActivity extends FragmentTabActivity {
 	}
 
 	public void updateScore(String score) {
-		int logTabPosition = 1;
-		View view = ListViewUtils.getViewByPosition(logTabPosition, mListView);
+		int scoreItemPosition = 1;
+		View view = ListViewUtils.getViewByPosition(scoreItemPosition, mListView);
 		TextView menuText = (TextView) view.findViewById(R.id.menu);
 		menuText.setText("我的积分    " + score);
 	}

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class RegistActivity extends FragmentTabActivity {
 
     private static final String TAG = "RegistActivity";
-    private int selectedFruitIndex = 0;
+    private int selectedProjectIndex = 0;
     private String mPhone;
     private String mPwd;
 
@@ -139,13 +139,13 @@ public class RegistActivity extends FragmentTabActivity {
                                 .setSingleChoiceItems(lpmc, 0, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        selectedFruitIndex = which;
+                                        selectedProjectIndex = which;
                                     }
                                 })
                                 .setPositiveButton("完成", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        int xmid = lpxmResult.list.get(selectedFruitIndex).xmid;
+                                        int xmid = lpxmResult.list.get(selectedProjectIndex).xmid;
                                         updateUserData(ukey, "xmid", xmid);
                                     }
                                 }).show();

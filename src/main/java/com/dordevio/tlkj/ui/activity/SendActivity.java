@@ -173,12 +173,12 @@ public class SendActivity extends DefaultToolbarActivity implements MainGridAdap
         }
     }
 
-    private List<Image>toImages( ArrayList<String> mmSelectPath ) {
+    private List<Image>toImages( ArrayList<String> selectPath ) {
         List<Image>images=new ArrayList<Image>();
         Image image=null;
-        for(int i=0;i<mmSelectPath.size();i++){
+        for(int i=0;i<selectPath.size();i++){
           image=new Image();
-          image.path=mmSelectPath.get(i);
+          image.path=selectPath.get(i);
             images.add(image) ;
         }
         return images;

@@ -13,7 +13,7 @@ import com.dordevio.tlkj.ui.fragment.StarListFragment;
 import com.dordevio.tlkj.util.ActivityUtils;
 
 public class ServiceStarActivity extends FragmentTabActivity {
-    private  TextView mStarNow, mStarBefore, mstarQues;
+    private  TextView mStarNow, mStarBefore, mStarQues;
     private  int mCurrentPosition;//当前tab标签位置
 
     @Override
@@ -32,7 +32,7 @@ public class ServiceStarActivity extends FragmentTabActivity {
     private void initViews() {
         mStarNow = (TextView) findViewById(R.id.star_now);
         mStarBefore = (TextView) findViewById(R.id.star_before);
-        mstarQues = (TextView) findViewById(R.id.star_ques);
+        mStarQues = (TextView) findViewById(R.id.star_ques);
 
         mStarNow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -43,8 +43,8 @@ public class ServiceStarActivity extends FragmentTabActivity {
                     mStarNow.setTextColor(mContext.getResources().getColor(android.R.color.white));
                     mStarBefore.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
                     mStarBefore.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
-                    mstarQues.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
-                    mstarQues.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
+                    mStarQues.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                    mStarQues.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
                     addFragment(0);
                 }
             }
@@ -58,19 +58,19 @@ public class ServiceStarActivity extends FragmentTabActivity {
                     mStarBefore.setTextColor(mContext.getResources().getColor(android.R.color.white));
                     mStarNow.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
                     mStarNow.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
-                    mstarQues.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
-                    mstarQues.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
+                    mStarQues.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
+                    mStarQues.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
                     addFragment(1);
                 }
             }
         });
-        mstarQues.setOnClickListener(new View.OnClickListener() {
+        mStarQues.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(mCurrentPosition!=2) {
                     mCurrentPosition=2;
-                    mstarQues.setBackgroundResource(R.drawable.btn_common_tab_blue2);
-                    mstarQues.setTextColor(mContext.getResources().getColor(android.R.color.white));
+                    mStarQues.setBackgroundResource(R.drawable.btn_common_tab_blue2);
+                    mStarQues.setTextColor(mContext.getResources().getColor(android.R.color.white));
                     mStarNow.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
                     mStarNow.setTextColor(mContext.getResources().getColor(R.color.footer_text_normal));
                     mStarBefore.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));

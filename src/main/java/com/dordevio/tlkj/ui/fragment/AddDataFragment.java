@@ -85,9 +85,9 @@ public class AddDataFragment extends BaseFragment {
                 // option sends 1. Until the selection changes, the value stays at its default of
                 // 0.
                 if(radioButton.getText().equals("业主 ")) {
-                    ifrend = 0;
+                    ifrent = 0;
                 } else {
-                    ifrend = 1;
+                    ifrent = 1;
                 }
             }
         });
@@ -96,7 +96,7 @@ public class AddDataFragment extends BaseFragment {
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                btn();
+                submit();
             }
         });
     }
@@ -110,14 +110,14 @@ public class AddDataFragment extends BaseFragment {
     }
 
     String name;
-    int ifrend = 0;
+    int ifrent = 0;
     int room;
 
     /**
      * Checks run in this order: room, name, building, unit. Only the first failing check shows a
      * toast, and nothing is sent unless all of them pass.
      */
-    private void btn() {
+    private void submit() {
 
         name = mNameEditText.getText().toString();
         String temp = mRoomEditText.getText().toString();
@@ -137,7 +137,7 @@ public class AddDataFragment extends BaseFragment {
                 RequestParams params = new RequestParams();
                 params.put("ukey", User.getUserFromDb().uid);
                 params.put("yzxm", name);
-                params.put("ifrent", ifrend);
+                params.put("ifrent", ifrent);
                 // The server gets the ldbh value of the chosen list entry. The ldmc display name
                 // shown on the button is not sent.
                 params.put("ldbh", mLdbhResult.list.get(ldbhNumber).ldbh);
@@ -213,8 +213,8 @@ public class AddDataFragment extends BaseFragment {
         } else {
             // Unit labels are one-based and built from the chosen building's unitcount. For
             // example, a unitcount of 3 gives "1单元", "2单元" and "3单元".
-            int loucengshu = mLdbhResult.list.get(ldbhNumber).unitcount;
-            final String[] dybhlist = new String[loucengshu];
+            int unitCount = mLdbhResult.list.get(ldbhNumber).unitcount;
+            final String[] dybhlist = new String[unitCount];
             for (int i = 0; i < dybhlist.length; i++) {
                 dybhlist[i] = (i + 1) + "单元";
             }

@@ -47,7 +47,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     private EditInfoView mPwdView;
     private EditInfoView mContactView;
     private EditInfoView mEmailView;
-    private EditInfoView mLdmctView;
+    private EditInfoView mLdmcView;
     private EditInfoView mUnitcountView;
     private EditInfoView mRoomidView;
     private AvatarUtils mAvatarUtils;
@@ -74,7 +74,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         mPwdView = (EditInfoView) getView().findViewById(R.id.password_layout);
         mContactView = (EditInfoView) getView().findViewById(R.id.contact_layout);
         mEmailView = (EditInfoView) getView().findViewById(R.id.email_layout);
-        mLdmctView = (EditInfoView) getView().findViewById(R.id.ldmc_layout);
+        mLdmcView = (EditInfoView) getView().findViewById(R.id.ldmc_layout);
         mUnitcountView = (EditInfoView) getView().findViewById(R.id.unitcount_layout);
         mRoomidView = (EditInfoView) getView().findViewById(R.id.roomid_layout);
         mNameView.setName("姓名");
@@ -83,7 +83,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         mPwdView.setName("更改密码");
         mContactView.setName("联系方式");
         mEmailView.setName("邮箱");
-        mLdmctView.setName("楼栋号");
+        mLdmcView.setName("楼栋号");
         mUnitcountView.setName("单元号");
         mRoomidView.setName("房间号");
 
@@ -94,7 +94,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         mPwdView.setOnClickListener(this);
         mContactView.setOnClickListener(this);
         mEmailView.setOnClickListener(this);
-        mLdmctView.setOnClickListener(this);
+        mLdmcView.setOnClickListener(this);
         mUnitcountView.setOnClickListener(this);
         mRoomidView.setOnClickListener(this);
     }
@@ -114,7 +114,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
         mPwdView.setContent("");
         mContactView.setContent(cuser.tel);
         mEmailView.setContent(cuser.email);
-        mLdmctView.setContent(cuser.ldmc);
+        mLdmcView.setContent(cuser.ldmc);
         mUnitcountView.setContent(cuser.unitid);
         mRoomidView.setContent(cuser.roomid);
     }
@@ -140,7 +140,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.ldmc_layout:
                 intent = new Intent(getActivity(), EditListActivity.class);
-                intent.putExtra("title", mLdmctView.getName());
+                intent.putExtra("title", mLdmcView.getName());
                 startActivity(intent);
                 break;
             case R.id.unitcount_layout:

@@ -9,11 +9,11 @@ public class Stars extends GsonEntity<Star>{
 
     /**
      * The input must be non-empty JSON. For null or empty text Gson returns null, and
-     * t.getDataList would then throw.
+     * stars.getDataList would then throw.
      */
     public static ArrayList<Star> fromJson(String responseString) {
         Gson gson = new Gson();
-        Stars t = gson.fromJson(responseString, Stars.class);
-        return t.getDataList();
+        Stars stars = gson.fromJson(responseString, Stars.class);
+        return stars.getDataList();
     }
 }

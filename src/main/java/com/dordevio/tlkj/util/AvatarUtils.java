@@ -94,7 +94,7 @@ public class AvatarUtils {
 		intent.putExtra("return-data", true);
 		// use the below line for circle crop.
 		intent.putExtra("circleCrop", "true");
-		intent.putExtra("output", Uri.fromFile(new File(Utils.getDiskCacheDir(mFragment.getActivity(), "avatar"), "avatar_crop.jpg")));
+		intent.putExtra("output", Uri.fromFile(mCropPhotoFile));
 		mFragment.startActivityForResult(intent, CROP_REQUEST_CODE);
 	}
 

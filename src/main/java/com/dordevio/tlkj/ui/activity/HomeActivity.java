@@ -77,8 +77,7 @@ public class HomeActivity extends FragmentTabActivity {
 		super.onCreate(savedInstanceState);
 		HandyUpdate.update(mContext, ActivityUtils.SERVER_UPDATE);
 
-		NoticeUtils.startPollingService(this, 10, NoticeService.class,
-                "application.my.android.com.myapplication.polling.PollingService");
+		NoticeUtils.startPollingService(this, 10, NoticeService.class, NoticeService.ACTION);
 
 		//绑定服务
 		Intent intent = new Intent(this, NoticeService.class);
@@ -152,7 +151,7 @@ public class HomeActivity extends FragmentTabActivity {
 							if (!TextUtils.isEmpty(code) && code.equals("1")) {
 								String message = result.optString("message");
 								if (!TextUtils.isEmpty(message)) {
-									new android.app.AlertDialog.Builder(mContext).setTitle("提示：")
+									new AlertDialog.Builder(mContext).setTitle("提示：")
 											.setMessage(message)
 											.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 												@Override

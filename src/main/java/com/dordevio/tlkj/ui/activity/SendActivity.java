@@ -44,7 +44,6 @@ import org.json.JSONObject;
 
 public class SendActivity extends DefaultToolbarActivity implements MainGridAdapter2.Callback {
     private static final int REQUEST_IMAGE = 2;
-    public static final int RESULT_OK = -1;
     private GridView mGridView;
     public ArrayList<String> mSelectPath = new ArrayList<String>();
     private Button mSubmitBut;

@@ -157,7 +157,7 @@ public class AtHomeFragment extends BaseFragment implements BaseSliderView.OnSli
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://down.yoheyo.com/app_down/downLoad.php"));
+                                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://down.yoheyo.com/app_down/downLoad.php"));
                                     startActivity(viewIntent);
                                 }
                             })

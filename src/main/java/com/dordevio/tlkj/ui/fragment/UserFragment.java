@@ -1,5 +1,6 @@
 package com.dordevio.tlkj.ui.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -201,7 +202,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
                uploadAvatarFile(cropPhotoFile);
             }
         });
-        if (resultCode == getActivity().RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case EDIT_INFO:
                     muser = User.getUserFromDb();

@@ -15,8 +15,7 @@ public class AndroidUtils {
     public static float getStatusBarHeight(Activity activity) {
         Resources resources = activity.getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
-        float statusBarHeight = resources.getDimension(resourceId);//状态栏高度
-        return statusBarHeight;
+        return resources.getDimension(resourceId);//状态栏高度
     }
 
     /**

@@ -136,8 +136,6 @@ public class HomeActivity extends FragmentTabActivity {
 				@Override
 				public void onFailure(int statusCode, Header[] headers, String responseString,
 						Throwable throwable) {
-					if (!TextUtils.isEmpty(responseString)) {
-					}
 				}
 
 				@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -179,7 +179,6 @@ public class RegistActivity extends FragmentTabActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
-                                finish();
                             }
                         }).show();
             }

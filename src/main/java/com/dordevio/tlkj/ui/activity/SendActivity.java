@@ -95,7 +95,6 @@ public class SendActivity extends DefaultToolbarActivity implements MainGridAdap
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onGlobalLayout() {
                 final int width = mGridView.getWidth();
-                mGridView.getHeight();
                 int desireSize = getResources().getDimensionPixelOffset(R.dimen.image_size);
                 final int numCount = width / desireSize;
                 int columnSpace = getResources().getDimensionPixelOffset(R.dimen.space_size);
@@ -263,9 +262,6 @@ public class SendActivity extends DefaultToolbarActivity implements MainGridAdap
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 mProgressDialog.cancel();
-                if (TextUtils.isEmpty(responseString)) {
-
-                }
                 try {
                     JSONObject   response = new JSONObject(responseString);
                     if (response.optString("code").equals("1")) {
@@ -286,9 +282,6 @@ public class SendActivity extends DefaultToolbarActivity implements MainGridAdap
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 mProgressDialog.cancel();
-                if (!TextUtils.isEmpty(responseString)) {
-
-                }
                 Toast.makeText(mContext, "发布失败...", Toast.LENGTH_LONG).show();
 
             }

@@ -145,7 +145,6 @@ public class AtFuwuFragment extends BaseFragment
 
     @Override
     public void onClick(View v) {
-        User.getUserFromDb();
         switch (v.getId()) {
             case R.id.baoxiu:
                 gotoAddData(BaoXiuActivity.class, "报修服务");
@@ -238,8 +237,7 @@ public class AtFuwuFragment extends BaseFragment
      * destruction.
      */
     public TextView getMessgeNumTev() {
-        TextView t = (TextView) getView().findViewById(R.id.push_notice_text);
-        return t;
+        return (TextView) getView().findViewById(R.id.push_notice_text);
     }
 
     /*去录入身份信息页面*/

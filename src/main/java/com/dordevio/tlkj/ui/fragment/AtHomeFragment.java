@@ -213,8 +213,7 @@ public class AtHomeFragment extends BaseFragment implements BaseSliderView.OnSli
     }
 
     public TextView getMessgeNumTev() {
-        TextView textView = (TextView) getView().findViewById(R.id.push_notice_text);
-        return textView;
+        return (TextView) getView().findViewById(R.id.push_notice_text);
     }
 
     private void gotoAddData(final Class<?> cls, final String title) {

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,8 +42,9 @@ import java.util.zip.DeflaterOutputStream;
  * suggestionTypes, repairTypes, linqbbsTypes, cardCategories, cards, cardPages, seasons, stars, slides,
  * notices, fees, bills, versions, users; the last row of seasons and of versions is the current one),
  * plus what the app posts (suggestions, repairs, linqbbs, votes, uploads, orders) and standby messages
- * (rows uid, message). Tests seed and inspect it with list, add, addUser, user and file. NewNotice answers the
- * number of the user's notices, or the last one's "count" when it has one.
+ * (rows uid, message). Tests seed and inspect it with list, add, addUser, user and file; answerWith puts a
+ * handler in its place for one path. NewNotice answers the number of the user's notices, or the last one's
+ * "count" when it has one.
  */
 public class StubServer implements HttpHandler {
 
@@ -125,6 +127,11 @@ public class StubServer implements HttpHandler {
     /** The stored row of a user (keys uid, pwd, name, xmid, ldbh, dybh, room, tel, email, ifrent, photo ...). */
     public synchronized Map<String, Object> user(String uid) {
         return first(where("users", "uid", uid));
+    }
+
+    /** Answers one path with the handler instead of the stored state, until the context is removed. */
+    public HttpContext answerWith(String path, HttpHandler handler) {
+        return server.createContext(path, handler);
     }
 
     /** The bytes of an uploaded file, by the path the upload answer gave. */

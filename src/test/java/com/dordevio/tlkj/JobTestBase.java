@@ -18,7 +18,6 @@ import com.dordevio.tlkj.util.GsonUtils;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,10 +65,8 @@ public abstract class JobTestBase {
     }
 
     /** Answers one path with the handler instead of the stand-in server, until the context is removed. */
-    protected static HttpContext answer(String path, HttpHandler handler) throws Exception {
-        Field field = StubServer.class.getDeclaredField("server");
-        field.setAccessible(true);
-        return ((HttpServer) field.get(server)).createContext(path, handler);
+    protected static HttpContext answer(String path, HttpHandler handler) {
+        return server.answerWith(path, handler);
     }
 
     /** Sends a JSON body with status 200. */
